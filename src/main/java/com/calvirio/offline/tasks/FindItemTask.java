@@ -1,0 +1,61 @@
+package com.calvirio.offline.tasks;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.calvirio.offline.domain.Item;
+import com.calvirio.offline.persistance.ItemMapper;
+
+/**
+ * Looks up one item by id off the main thread; a null result is reported as not found.
+ */
+public class FindItemTask extends AsyncTask<Long, Void, Item> {
+    public interface FindItemListener {
+        void onItemFound(Item item);
+
+        void onItemNotFound();
+    }
+
+    private boolean mIsActive = true;
+
+    private FindItemListener mListener;
+    private Context mContext;
+
+    public FindItemTask(Context context, FindItemListener listener) {
+        mListener = listener;
+        mContext = context;
+    }
+
+    @Override
+    protected Item doInBackground(Long... params) {
+        Item item = null;
+        // A cancelled task never queries, so item stays null.
+        if (mIsActive) {
+            ItemMapper itemMapper = new ItemMapper(mContext);
+            item = itemMapper.find(params[0]);
+        }
+        return item;
+    }
+
+    @Override
+    protected void onPostExecute(Item item) {
+        // Checked on the main thread, so a cancel() between the lookup and this point silences
+        // both callbacks.
+        if (mIsActive && mListener != null) {
+            if (item != null) {
+                mListener.onItemFound(item);
+            } else {
+                mListener.onItemNotFound();
+            }
+        }
+    }
+
+    /**
+     * Releases the listener and context; callbacks stop after this call.
+     */
+    public void cancel() {
+        mIsActive = false;
+        mListener = null;
+        mContext = null;
+    }
+}
