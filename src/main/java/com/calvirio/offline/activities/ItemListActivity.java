@@ -90,12 +90,12 @@ public class ItemListActivity extends ActionBarActivity {
         super.onResume();
 
         IntentFilter intentFilter = new IntentFilter("broadcast_item_status_changed");
-        intentFilter.addDataScheme("item://");
+        intentFilter.addDataScheme("item");
         LocalBroadcastManager.getInstance(this).registerReceiver(mItemStatusChangeReceiver,
                 intentFilter);
 
         intentFilter = new IntentFilter("broadcast_item_pages_count_changed");
-        intentFilter.addDataScheme("item://");
+        intentFilter.addDataScheme("item");
         // One receiver is registered for both filters. A single unregister in onPause removes both
         // registrations.
         LocalBroadcastManager.getInstance(this).registerReceiver(mItemStatusChangeReceiver,

@@ -95,7 +95,7 @@ public class Item extends DomainObject {
      * same way.
      */
     public Uri getIDAsUri() {
-        return new Uri.Builder().scheme("item://").authority(String.valueOf(mID)).build();
+        return new Uri.Builder().scheme("item").authority(String.valueOf(mID)).build();
     }
 
     public int getTotalPagesCount() {
