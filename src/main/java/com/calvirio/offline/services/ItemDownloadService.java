@@ -488,9 +488,11 @@ public class ItemDownloadService extends Service{
                 public void setUrls(String string) {
                     // Called on a JavaScript bridge thread, not the main thread, so WebView
                     // cleanup is posted to the main thread. The urls arrive joined by single
-                    // spaces; an empty page gives a list holding one empty string, which a later
-                    // load would then try.
-                    mUrls = new ArrayList<>(Arrays.asList(string.split(" ")));
+                    // spaces; a page without links gives an empty string and leaves the list
+                    // empty.
+                    if (!string.isEmpty()) {
+                        mUrls = new ArrayList<>(Arrays.asList(string.split(" ")));
+                    }
                     runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
