@@ -224,7 +224,7 @@ public class DownloadJobsTest {
 
         mApp.startService(shadowOf(failure(item).deleteIntent).getSavedIntent());
         deliverStartedService();
-        assertTrue(stopped());
+        runUntil(this::stopped);
     }
 
     @Test
