@@ -17,11 +17,11 @@ public class DeleteItemTask extends AsyncTask<Item, Void, Item> {
         void onItemDeleteFail(Item item);
     }
 
-    private boolean mIsActive = true;
+    private volatile boolean mIsActive = true;
 
     private boolean mDeleted = false;
 
-    private Context mContext;
+    private volatile Context mContext;
     private DeleteItemListener mListener;
 
     public DeleteItemTask(Context context, DeleteItemListener listener) {
@@ -34,8 +34,11 @@ public class DeleteItemTask extends AsyncTask<Item, Void, Item> {
         Item item = params[0];
         // Skips the delete when cancel() ran first, so a cancelled task leaves the item in place
         // and reports nothing.
+        // The context is read before the flag: cancel() clears the flag before the context, so
+        // a context it has already cleared is never used.
+        Context context = mContext;
         if (mIsActive) {
-            ItemMapper itemMapper = new ItemMapper(mContext);
+            ItemMapper itemMapper = new ItemMapper(context);
             mDeleted = itemMapper.delete(item);
         }
         return item;

@@ -16,10 +16,10 @@ public class FindItemTask extends AsyncTask<Long, Void, Item> {
         void onItemNotFound();
     }
 
-    private boolean mIsActive = true;
+    private volatile boolean mIsActive = true;
 
     private FindItemListener mListener;
-    private Context mContext;
+    private volatile Context mContext;
 
     public FindItemTask(Context context, FindItemListener listener) {
         mListener = listener;
@@ -30,8 +30,11 @@ public class FindItemTask extends AsyncTask<Long, Void, Item> {
     protected Item doInBackground(Long... params) {
         Item item = null;
         // A cancelled task never queries, so item stays null.
+        // The context is read before the flag: cancel() clears the flag before the context, so
+        // a context it has already cleared is never used.
+        Context context = mContext;
         if (mIsActive) {
-            ItemMapper itemMapper = new ItemMapper(mContext);
+            ItemMapper itemMapper = new ItemMapper(context);
             item = itemMapper.find(params[0]);
         }
         return item;

@@ -16,11 +16,11 @@ public class InsertItemTask extends AsyncTask<Item, Void, Item> {
         void onItemInsertFail(Item item);
     }
 
-    private boolean mIsActive = true;
+    private volatile boolean mIsActive = true;
 
     private boolean mInserted = false;
 
-    private Context mContext;
+    private volatile Context mContext;
     private InsertItemListener mListener;
 
     public InsertItemTask(Context context, InsertItemListener listener) {
@@ -32,8 +32,11 @@ public class InsertItemTask extends AsyncTask<Item, Void, Item> {
     protected Item doInBackground(Item... params) {
         Item item = params[0];
         // Nothing is written once cancel() has run; mInserted then stays false.
+        // The context is read before the flag: cancel() clears the flag before the context, so
+        // a context it has already cleared is never used.
+        Context context = mContext;
         if (mIsActive) {
-            ItemMapper itemMapper = new ItemMapper(mContext);
+            ItemMapper itemMapper = new ItemMapper(context);
             mInserted = itemMapper.insert(item);
         }
         return item;

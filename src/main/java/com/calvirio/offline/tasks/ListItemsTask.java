@@ -16,10 +16,10 @@ public class ListItemsTask extends AsyncTask<Void, Void, ArrayList<Item>> {
         void onItemsList(ArrayList<Item> items);
     }
 
-    private boolean mIsActive = true;
+    private volatile boolean mIsActive = true;
 
     private ListItemsListener mListener;
-    private Context mContext;
+    private volatile Context mContext;
 
     public ListItemsTask(Context context, ListItemsListener listener) {
         mListener = listener;
@@ -30,8 +30,11 @@ public class ListItemsTask extends AsyncTask<Void, Void, ArrayList<Item>> {
     protected ArrayList<Item> doInBackground(Void... params) {
         ArrayList<Item> items = null;
         // When cancelled before starting, items stays null instead of becoming an empty list.
+        // The context is read before the flag: cancel() clears the flag before the context, so
+        // a context it has already cleared is never used.
+        Context context = mContext;
         if (mIsActive) {
-            ItemMapper itemMapper = new ItemMapper(mContext);
+            ItemMapper itemMapper = new ItemMapper(context);
             // No selection or grouping arguments; only the ordering is set.
             items = itemMapper.findAll(null, null, null, "id DESC ");
         }

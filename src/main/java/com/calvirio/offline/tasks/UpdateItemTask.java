@@ -16,11 +16,11 @@ public class UpdateItemTask extends AsyncTask<Item, Void, Item> {
         void onItemUpdateFail(Item item);
     }
 
-    private boolean mIsActive = true;
+    private volatile boolean mIsActive = true;
 
     private boolean mUpdated = false;
 
-    private Context mContext;
+    private volatile Context mContext;
     private UpdateItemListener mListener;
 
     public UpdateItemTask(Context context, UpdateItemListener listener) {
@@ -32,8 +32,11 @@ public class UpdateItemTask extends AsyncTask<Item, Void, Item> {
     protected Item doInBackground(Item... params) {
         Item item = params[0];
         // Skipped once cancel() has run, leaving mUpdated false.
+        // The context is read before the flag: cancel() clears the flag before the context, so
+        // a context it has already cleared is never used.
+        Context context = mContext;
         if (mIsActive) {
-            ItemMapper itemMapper = new ItemMapper(mContext);
+            ItemMapper itemMapper = new ItemMapper(context);
             mUpdated = itemMapper.update(item);
         }
         return item;
