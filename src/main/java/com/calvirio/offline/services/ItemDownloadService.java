@@ -45,6 +45,7 @@ public class ItemDownloadService extends Service{
     private static final int NUM_OF_THREADS = 1;
     private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
     private static final int KEEP_ALIVE_TIME = 1;
+    private static final int FOREGROUND_NOTIFICATION_ID = 1;
     private static final int NOTIFICATION_ID = 2;
 
     private ArrayList<ItemDownloadJob> mJobsList = new ArrayList<>();
@@ -63,10 +64,9 @@ public class ItemDownloadService extends Service{
         // thread.
         mExecutor = new ThreadPoolExecutor(NUM_OF_THREADS, NUM_OF_THREADS,
                 KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, new LinkedBlockingQueue<Runnable>());
-        // The first argument is the notification id, and it must be non-zero for startForeground;
-        // it reuses KEEP_ALIVE_TIME's value of 1, which differs from NOTIFICATION_ID (2) so the
-        // per-item failure notifications never replace this one.
-        startForeground(KEEP_ALIVE_TIME, getServiceNotification());
+        // The notification id must be non-zero for startForeground; it differs from
+        // NOTIFICATION_ID so the per-item failure notifications never replace this one.
+        startForeground(FOREGROUND_NOTIFICATION_ID, getServiceNotification());
     }
 
     @Override
