@@ -19,6 +19,7 @@ import com.calvirio.offline.domain.Item;
 import com.calvirio.offline.domain.Page;
 import com.calvirio.offline.persistance.PageMapper;
 import com.calvirio.offline.tasks.FindItemTask;
+import com.calvirio.offline.utils.Const;
 import com.calvirio.offline.utils.IOUtils;
 import com.calvirio.offline.utils.PageFilesManager;
 import com.calvirio.offline.views.BaseWebView;
@@ -131,7 +132,7 @@ public class ItemActivity extends ActionBarActivity {
                 new String[]{
                         url,
                         String.valueOf(mItem.getID()),
-                        String.valueOf(2)
+                        String.valueOf(Const.STATUS_DONE)
                 }, null);
 
         if (page != null) {

@@ -16,6 +16,7 @@ import com.calvirio.offline.R;
 import com.calvirio.offline.domain.Item;
 import com.calvirio.offline.services.ItemDownloadService;
 import com.calvirio.offline.tasks.UpdateItemTask;
+import com.calvirio.offline.utils.Const;
 
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class ItemsArrayAdapter extends ArrayAdapter<Item> {
         final ImageButton downloadButton = (ImageButton) convertView.findViewById(R.id.view_list_item_download_btn);
         final ImageButton cancelButton = (ImageButton) convertView.findViewById(R.id.view_list_item_cancel_btn);
         // Status 1: download in progress
-        if (item.getStatus() == 1) {
+        if (item.getStatus() == Const.STATUS_STARTED) {
             cancelButton.setVisibility(View.VISIBLE);
             downloadButton.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
@@ -74,7 +75,7 @@ public class ItemsArrayAdapter extends ArrayAdapter<Item> {
                 final int prevStatus = item.getStatus();
                 // The status is changed in memory before the database write; the failure callback
                 // restores it.
-                item.setStatus(1);
+                item.setStatus(Const.STATUS_STARTED);
                 UpdateItemTask updateTask = new UpdateItemTask(getContext(), new UpdateItemTask.UpdateItemListener() {
                     @Override
                     public void onItemUpdate(Item item) {
@@ -118,7 +119,7 @@ public class ItemsArrayAdapter extends ArrayAdapter<Item> {
                 // Kept so a failed cancel can put the item back to its previous status.
                 final int prevStatus = item.getStatus();
                 // Status 3: canceled
-                item.setStatus(3);
+                item.setStatus(Const.STATUS_ERROR);
                 UpdateItemTask updateTask = new UpdateItemTask(getContext(), new UpdateItemTask.UpdateItemListener() {
                     @Override
                     public void onItemUpdate(Item item) {

@@ -2,6 +2,8 @@ package com.calvirio.offline.domain;
 
 import android.net.Uri;
 
+import com.calvirio.offline.utils.Const;
+
 /**
  * A saved site to download; defaults here are what a new item is inserted with.
  */
@@ -20,7 +22,7 @@ public class Item extends DomainObject {
      * Status 1 is shown as downloading and 3 as canceled by the list adapter; 0 is the default for
      * a new item.
      */
-    private int mStatus = 0;
+    private int mStatus = Const.STATUS_NOT_STARTED;
 
     /**
      * Set to the current time by ItemMapper.insert and never written by update.

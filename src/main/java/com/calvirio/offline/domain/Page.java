@@ -1,5 +1,7 @@
 package com.calvirio.offline.domain;
 
+import com.calvirio.offline.utils.Const;
+
 /**
  * A downloaded web page of an item; its saved file is named after its id.
  */
@@ -11,7 +13,7 @@ public class Page extends DomainObject {
     /**
      * Status 2 is saved and 3 is failed; 0 is the default for a new page.
      */
-    private int mStatus = 0;
+    private int mStatus = Const.STATUS_NOT_STARTED;
 
     public long getItemID() {
         return mItemID;

@@ -22,6 +22,7 @@ import com.calvirio.offline.domain.Page;
 import com.calvirio.offline.persistance.ItemMapper;
 import com.calvirio.offline.persistance.PageMapper;
 import com.calvirio.offline.persistance.Schema;
+import com.calvirio.offline.utils.Const;
 import com.calvirio.offline.utils.IOUtils;
 import com.calvirio.offline.utils.PageFilesManager;
 import com.calvirio.offline.views.BaseWebView;
@@ -185,7 +186,7 @@ public class ItemDownloadService extends Service{
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // Status 2 is the value run() sets when every page succeeded; 3 marks failure or cancel.
-        if(item.getStatus() == 2){
+        if(item.getStatus() == Const.STATUS_DONE){
             Log.i(TAG, "item done?!");
             // A successful job is forgotten right away; a failed one stays until dismissed, so it
             // can be re-run through reset().
@@ -284,7 +285,7 @@ public class ItemDownloadService extends Service{
             // exists the job is only marked done.
             mItem = mItemMapper.find(mID);
             if(mItem != null){
-                mItem.setStatus(1);
+                mItem.setStatus(Const.STATUS_STARTED);
                 // Old pages are deleted only on the first run of this instance; a re-run after
                 // reset() keeps pages already saved, and processPage skips those with status 2.
                 if(!mOldPagesDeleted){
@@ -305,13 +306,13 @@ public class ItemDownloadService extends Service{
                 }
                 else{
                     Log.i(TAG, "failed to create dir: " + itemDir.getAbsolutePath());
-                    mItem.setStatus(3);
+                    mItem.setStatus(Const.STATUS_ERROR);
                 }
                 if(!mPageFailed && !mCanceled){
-                    mItem.setStatus(2);
+                    mItem.setStatus(Const.STATUS_DONE);
                 }
                 else{
-                    mItem.setStatus(3);
+                    mItem.setStatus(Const.STATUS_ERROR);
                 }
                 mItemMapper.update(mItem);
                 sendItemStatusChangedBroadcast(mItem);
@@ -333,7 +334,7 @@ public class ItemDownloadService extends Service{
             }
             Page page = findOrCreatePage(url);
             if(page != null){
-                if(page.getStatus() == 2){
+                if(page.getStatus() == Const.STATUS_DONE){
                     Log.i(TAG, "page already done: " + url);
                 }
                 else{
@@ -359,7 +360,7 @@ public class ItemDownloadService extends Service{
                         }
                     }
                     mPageMapper.update(page);
-                    if(page.getStatus() == 2){
+                    if(page.getStatus() == Const.STATUS_DONE){
                         synchronized (mItem){
                             mItem.setDonePagesCount(mItem.getDonePagesCount() + 1);
                         }
@@ -462,7 +463,7 @@ public class ItemDownloadService extends Service{
                 }
                 else{
                     Log.i(TAG, "worker no connection");
-                    mPage.setStatus(3);
+                    mPage.setStatus(Const.STATUS_ERROR);
                     markDone();
                 }
             }
@@ -562,7 +563,7 @@ public class ItemDownloadService extends Service{
                                 if(mIsActive && mIsLoading){
                                     mIsActive = false;
                                     Log.i(TAG, "worker load timeout");
-                                    mPage.setStatus(3);
+                                    mPage.setStatus(Const.STATUS_ERROR);
                                     mWorkerWebView.tearDown();
                                     mWorkerWebView = null;
                                     markDone();
@@ -604,7 +605,7 @@ public class ItemDownloadService extends Service{
                                         public void onReceiveValue(String value) {
                                             if(value != null){
                                                 Log.i(TAG, "worker save: " + value);
-                                                mPage.setStatus(2);
+                                                mPage.setStatus(Const.STATUS_DONE);
                                                 // After a successful save the WebView is kept for
                                                 // the link script; teardown and markDone then happen
                                                 // in setUrls.
@@ -612,7 +613,7 @@ public class ItemDownloadService extends Service{
                                             }
                                             else{
                                                 Log.i(TAG, "worker save error: " + savedTo.getAbsolutePath());
-                                                mPage.setStatus(3);
+                                                mPage.setStatus(Const.STATUS_ERROR);
                                                 mWorkerWebView.tearDown();
                                                 mWorkerWebView = null;
                                                 markDone();
@@ -633,7 +634,7 @@ public class ItemDownloadService extends Service{
                     if(mIsActive && ItemDownloadJob.this.isCanceled()){
                         mIsActive = false;
                         Log.i(TAG,"worker canceled");
-                        mPage.setStatus(3);
+                        mPage.setStatus(Const.STATUS_ERROR);
                         mWorkerWebView.tearDown();
                         mWorkerWebView = null;
                         markDone();
@@ -647,7 +648,7 @@ public class ItemDownloadService extends Service{
                         mIsLoading = false;
                         mIsActive = false;
                     }
-                    mPage.setStatus(3);
+                    mPage.setStatus(Const.STATUS_ERROR);
                     mWorkerWebView.tearDown();
                     mWorkerWebView = null;
                     markDone();
