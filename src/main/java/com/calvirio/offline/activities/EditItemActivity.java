@@ -21,6 +21,7 @@ import com.calvirio.offline.tasks.DeleteItemTask;
 import com.calvirio.offline.tasks.FindItemTask;
 import com.calvirio.offline.tasks.InsertItemTask;
 import com.calvirio.offline.tasks.UpdateItemTask;
+import com.calvirio.offline.utils.Const;
 import com.melnykov.fab.FloatingActionButton;
 
 /**
@@ -94,7 +95,7 @@ public class EditItemActivity extends ActionBarActivity {
         if (getIntent().hasExtra("extra_item_id")) {
             // A missing extra reads as -1, which is passed on to the find task unchanged.
             long id = getIntent().getLongExtra("extra_item_id",
-                    -1);
+                    Const.NOT_ID);
             loadItem(id);
         } else {
             String action = getIntent().getAction();
@@ -188,7 +189,7 @@ public class EditItemActivity extends ActionBarActivity {
 
         if (URLUtil.isValidUrl(mItem.getUrl())) {
             // An ID of -1 means the item has never been stored. Any other ID is updated in place.
-            if (mItem.getID() != -1) {
+            if (mItem.getID() != Const.NOT_ID) {
                 // update
                 mUpdateItemTask = new UpdateItemTask(this, new UpdateItemTask.UpdateItemListener() {
                     @Override
@@ -245,7 +246,7 @@ public class EditItemActivity extends ActionBarActivity {
 
     private void removeItem() {
         // An unsaved item has nothing to delete, so removing it just closes the screen.
-        if(mItem.getID() != -1){
+        if(mItem.getID() != Const.NOT_ID){
             mDeleteItemTask = new DeleteItemTask(this, new DeleteItemTask.DeleteItemListener() {
                 @Override
                 public void onItemDelete(Item item) {

@@ -1,10 +1,12 @@
 package com.calvirio.offline.domain;
 
+import com.calvirio.offline.utils.Const;
+
 /**
  * Base for rows stored by DataMapper; an id of -1 means not yet inserted.
  */
 public abstract class DomainObject {
-    protected long mID = -1;
+    protected long mID = Const.NOT_ID;
 
     private boolean mIsDeleted;
 
@@ -18,7 +20,7 @@ public abstract class DomainObject {
 
     public void setID(long id) {
         // -1 is the "not persisted" marker, so it cannot be set as a real id.
-        if (id == -1) {
+        if (id == Const.NOT_ID) {
             throw new IllegalArgumentException();
         }
         mID = id;
@@ -28,7 +30,7 @@ public abstract class DomainObject {
      * False both before insert and after a successful delete.
      */
     public boolean isPersisted() {
-        return mID != -1 && ! isDeleted();
+        return mID != Const.NOT_ID && ! isDeleted();
     }
 
     public boolean isDeleted() {
