@@ -194,7 +194,7 @@ public class ItemActivity extends ActionBarActivity {
             WebResourceResponse response = null;
 
             // On API < 19, local files are served directly as web archives
-            if (Build.VERSION.SDK_INT < 19 && 0 == url.indexOf("file://")) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && 0 == url.indexOf("file://")) {
                 String mimeType = "application/x-webarchive-xml";
                 String pathString = Uri.parse(url).getPath();
                 Log.i(TAG, "trying to load web archive: " + pathString);

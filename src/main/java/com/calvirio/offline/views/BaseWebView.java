@@ -221,7 +221,7 @@ public abstract class BaseWebView extends WebView {
         removeAllViews();
         destroyDrawingCache();
         // freeMemory() is only called before API 19.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             freeMemory();
         }
         // onTearDown() is called once; clearing the manager afterwards keeps later callbacks from
