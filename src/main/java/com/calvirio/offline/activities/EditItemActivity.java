@@ -92,9 +92,9 @@ public class EditItemActivity extends ActionBarActivity {
         // as "not stored yet" and inserts it.
         mItem = new Item();
 
-        if (getIntent().hasExtra("extra_item_id")) {
+        if (getIntent().hasExtra(Const.EXTRA_ITEM_ID)) {
             // A missing extra reads as -1, which is passed on to the find task unchanged.
-            long id = getIntent().getLongExtra("extra_item_id",
+            long id = getIntent().getLongExtra(Const.EXTRA_ITEM_ID,
                     Const.NOT_ID);
             loadItem(id);
         } else {

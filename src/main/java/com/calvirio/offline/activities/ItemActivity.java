@@ -119,7 +119,7 @@ public class ItemActivity extends ActionBarActivity {
         // A missing extra reads as -1 and is left to the find task, which should report not-found
         // and close the screen.
         mFindItemTask.execute(new Long[]{
-                getIntent().getLongExtra("extra_item_id", Const.NOT_ID)
+                getIntent().getLongExtra(Const.EXTRA_ITEM_ID, Const.NOT_ID)
         });
     }
 

@@ -17,6 +17,7 @@ import com.calvirio.offline.R;
 import com.calvirio.offline.adapters.ItemsArrayAdapter;
 import com.calvirio.offline.domain.Item;
 import com.calvirio.offline.tasks.ListItemsTask;
+import com.calvirio.offline.utils.Const;
 import com.melnykov.fab.FloatingActionButton;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class ItemListActivity extends ActionBarActivity {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
                 Intent intent = new Intent(ItemListActivity.this, EditItemActivity.class);
-                intent.putExtra("extra_item_id", mItems.get(position).getID());
+                intent.putExtra(Const.EXTRA_ITEM_ID, mItems.get(position).getID());
                 ItemListActivity.this.startActivity(intent);
 
                 return true;
@@ -77,7 +78,7 @@ public class ItemListActivity extends ActionBarActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(ItemListActivity.this, ItemActivity.class);
-                intent.putExtra("extra_item_id", mItems.get(position).getID());
+                intent.putExtra(Const.EXTRA_ITEM_ID, mItems.get(position).getID());
                 ItemListActivity.this.startActivity(intent);
             }
         });
@@ -89,12 +90,12 @@ public class ItemListActivity extends ActionBarActivity {
     public void onResume() {
         super.onResume();
 
-        IntentFilter intentFilter = new IntentFilter("broadcast_item_status_changed");
+        IntentFilter intentFilter = new IntentFilter(Const.BROADCAST_ITEM_STATUS_CHANGED);
         intentFilter.addDataScheme("item");
         LocalBroadcastManager.getInstance(this).registerReceiver(mItemStatusChangeReceiver,
                 intentFilter);
 
-        intentFilter = new IntentFilter("broadcast_item_pages_count_changed");
+        intentFilter = new IntentFilter(Const.BROADCAST_ITEM_PAGES_COUNT_CHANGED);
         intentFilter.addDataScheme("item");
         // One receiver is registered for both filters. A single unregister in onPause removes both
         // registrations.
@@ -155,14 +156,14 @@ public class ItemListActivity extends ActionBarActivity {
             // Broadcasts for items not in the current list are ignored. The next loadItems picks
             // them up.
             if (item != null) {
-                if (intent.getAction().equals("broadcast_item_status_changed")) {
+                if (intent.getAction().equals(Const.BROADCAST_ITEM_STATUS_CHANGED)) {
                     // Missing extras keep the current values, so a partial broadcast changes only
                     // the fields it carries.
-                    item.setStatus(intent.getIntExtra("extra_item_status", item.getStatus()));
-                } else if (intent.getAction().equals("broadcast_item_pages_count_changed")) {
-                    item.setTotalPagesCount(intent.getIntExtra("extra_item_total_pages_count",
+                    item.setStatus(intent.getIntExtra(Const.EXTRA_ITEM_STATUS, item.getStatus()));
+                } else if (intent.getAction().equals(Const.BROADCAST_ITEM_PAGES_COUNT_CHANGED)) {
+                    item.setTotalPagesCount(intent.getIntExtra(Const.EXTRA_ITEM_TOTAL_PAGES_COUNT,
                             item.getTotalPagesCount()));
-                    item.setDonePagesCount(intent.getIntExtra("extra_item_done_pages_count",
+                    item.setDonePagesCount(intent.getIntExtra(Const.EXTRA_ITEM_DONE_PAGES_COUNT,
                             item.getDonePagesCount()));
                 }
 

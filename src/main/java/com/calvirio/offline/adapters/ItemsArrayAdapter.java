@@ -80,10 +80,10 @@ public class ItemsArrayAdapter extends ArrayAdapter<Item> {
                     @Override
                     public void onItemUpdate(Item item) {
                         Intent intent = new Intent(getContext(), ItemDownloadService.class);
-                        intent.setAction("action_download");
+                        intent.setAction(ItemDownloadService.ACTION_DOWNLOAD);
                         // The service receives the item id as the authority of an item URI, built
                         // the same way as Item.getIDAsUri().
-                        intent.setData(new Uri.Builder().scheme("item://").authority(String.valueOf(item.getID())).build());
+                        intent.setData(new Uri.Builder().scheme(Const.ITEM_SCHEME).authority(String.valueOf(item.getID())).build());
                         // The service is started only after the status is saved, so it reads
                         // status 1 from the database.
                         getContext().startService(intent);
@@ -125,8 +125,8 @@ public class ItemsArrayAdapter extends ArrayAdapter<Item> {
                     public void onItemUpdate(Item item) {
                         Intent intent = new Intent(getContext(), ItemDownloadService.class);
                         // The cancel action is sent only after status 3 is stored.
-                        intent.setAction("action_cancel_download");
-                        intent.setData(new Uri.Builder().scheme("item://").authority(String.valueOf(item.getID())).build());
+                        intent.setAction(ItemDownloadService.ACTION_CANCEL_DOWNLOAD);
+                        intent.setData(new Uri.Builder().scheme(Const.ITEM_SCHEME).authority(String.valueOf(item.getID())).build());
                         getContext().startService(intent);
 
                         downloadButton.setVisibility(View.VISIBLE);

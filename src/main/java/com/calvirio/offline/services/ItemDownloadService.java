@@ -199,7 +199,7 @@ public class ItemDownloadService extends Service{
             deleteIntent.setAction(ACTION_DISMISS_DOWNLOAD);
             // The id goes in the authority, which handleIntent parses back into the item id when
             // the notification is swiped away.
-            deleteIntent.setData(new Uri.Builder().scheme("item://").authority(String.valueOf(id)).build());
+            deleteIntent.setData(new Uri.Builder().scheme(Const.ITEM_SCHEME).authority(String.valueOf(id)).build());
             PendingIntent pendingDeleteIntent =
                     PendingIntent.getService(this, 0, deleteIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             NotificationCompat.Builder notifBuilder =  new NotificationCompat.Builder(this);
@@ -242,17 +242,17 @@ public class ItemDownloadService extends Service{
     private void sendItemStatusChangedBroadcast(Item item){
         Intent intent = new Intent();
         intent.setData(item.getIDAsUri());
-        intent.setAction("broadcast_item_status_changed");
-        intent.putExtra("extra_item_status", item.getStatus());
+        intent.setAction(Const.BROADCAST_ITEM_STATUS_CHANGED);
+        intent.putExtra(Const.EXTRA_ITEM_STATUS, item.getStatus());
         mLocalBroadcastManager.sendBroadcast(intent);
     }
 
     private void sendItemPageCountChangeBroadcast(Item item){
         Intent intent = new Intent();
         intent.setData(item.getIDAsUri());
-        intent.setAction("broadcast_item_pages_count_changed");
-        intent.putExtra("extra_item_total_pages_count", item.getTotalPagesCount());
-        intent.putExtra("extra_item_done_pages_count", item.getDonePagesCount());
+        intent.setAction(Const.BROADCAST_ITEM_PAGES_COUNT_CHANGED);
+        intent.putExtra(Const.EXTRA_ITEM_TOTAL_PAGES_COUNT, item.getTotalPagesCount());
+        intent.putExtra(Const.EXTRA_ITEM_DONE_PAGES_COUNT, item.getDonePagesCount());
         mLocalBroadcastManager.sendBroadcast(intent);
     }
 
