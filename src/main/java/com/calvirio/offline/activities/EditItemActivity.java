@@ -159,7 +159,7 @@ public class EditItemActivity extends ActionBarActivity {
             }
         });
 
-        mFindItemTask.execute(new Long[]{id});
+        mFindItemTask.execute(id);
     }
 
     private void updateUIFromItem() {
@@ -206,7 +206,7 @@ public class EditItemActivity extends ActionBarActivity {
                     }
                 });
 
-                mUpdateItemTask.execute(new Item[]{mItem});
+                mUpdateItemTask.execute(mItem);
             } else {
                 // insert
                 mInsertItemTask = new InsertItemTask(this, new InsertItemTask.InsertItemListener() {
@@ -225,7 +225,7 @@ public class EditItemActivity extends ActionBarActivity {
                     }
                 });
 
-                mInsertItemTask.execute(new Item[]{mItem});
+                mInsertItemTask.execute(mItem);
             }
         } else {
             Toast.makeText(this, "Url is not valid!", Toast.LENGTH_SHORT).show();
@@ -260,7 +260,7 @@ public class EditItemActivity extends ActionBarActivity {
                 }
             });
 
-            mDeleteItemTask.execute(new Item[]{mItem});
+            mDeleteItemTask.execute(mItem);
         }else{
             finish();
         }

@@ -118,9 +118,7 @@ public class ItemActivity extends ActionBarActivity {
 
         // A missing extra reads as -1 and is left to the find task, which should report not-found
         // and close the screen.
-        mFindItemTask.execute(new Long[]{
-                getIntent().getLongExtra(Const.EXTRA_ITEM_ID, Const.NOT_ID)
-        });
+        mFindItemTask.execute(getIntent().getLongExtra(Const.EXTRA_ITEM_ID, Const.NOT_ID));
     }
 
     /**
