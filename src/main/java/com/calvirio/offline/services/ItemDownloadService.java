@@ -486,13 +486,13 @@ public class ItemDownloadService extends Service{
 
             private class OfflineInterface {
                 @JavascriptInterface
-                public void setUrls(String string) {
+                public void setUrls(String urls) {
                     // Called on a JavaScript bridge thread, not the main thread, so WebView
                     // cleanup is posted to the main thread. The urls arrive joined by single
                     // spaces; a page without links gives an empty string and leaves the list
                     // empty.
-                    if (!string.isEmpty()) {
-                        mUrls = new ArrayList<>(Arrays.asList(string.split(" ")));
+                    if (!urls.isEmpty()) {
+                        mUrls = new ArrayList<>(Arrays.asList(urls.split(" ")));
                     }
                     runOnMainThread(new Runnable() {
                         @Override
